@@ -229,9 +229,7 @@ public class TopApps extends Fragment
                                 newoffer.trackinglink = offers.getString(KEY_LINK);
                                 newoffer.packagname = offers.getString(KEY_PACKAGE_NAME);
                                 newoffer.offer_id = offers.getInt(KEY_OFFER_ID);
-                                // Type is parsed from a string here, while the filter above reads
-                                // it with getInt.
-                                newoffer.type = Integer.parseInt(offers.getString(KEY_TYPE));
+                                newoffer.type = offers.getInt(KEY_TYPE);
                                 newoffer.sharetext = offers.getString(KEY_SHARE_TEXT);
                                 newoffer.offer_name = offers.getString(KEY_TITLE);
                                 newoffer.desc = offers.getString(KEY_DESCRIPTION);
