@@ -48,6 +48,5 @@ public class AppStart {
         for (String row : TopAppsTest.rows(list)) {
             System.out.println(row);
         }
-        for (org.robolectric.shadows.ShadowLog.LogItem l : org.robolectric.shadows.ShadowLog.getLogs()) if (!l.tag.startsWith("TopApps")) System.out.println("LOG " + l.tag + ": " + l.msg);
     }
 }

@@ -125,9 +125,14 @@ public class TopAppsTest {
         ParseReset.reset();
     }
 
-    private boolean listed() throws Exception {
+    private void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = activity.findViewById(R.id.offersrecyclerview);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean listed() throws Exception {
+        start();
         return waitFor(() -> list.getChildCount() > 0);
     }
 
@@ -145,5 +150,143 @@ public class TopAppsTest {
                 "Sponsored app 1 | Ad number 1 of the stand-in | Install",
                 "Recipe Box | Recipes for every day | Share",
                 "Fit Tracker | Sign up to track your runs | SignUp"), rows(list));
+    }
+    @Test
+    public void showsTheNoOffersViewWhenThereAreNone() throws Exception {
+        JSONArray offers = new JSONObject(rest("GET", "classes/TopApps?order=updatedAt", null))
+                .getJSONArray("results");
+        for (int i = 0; i < offers.length(); i++) {
+            rest("DELETE", "classes/TopApps/" + offers.getJSONObject(i).getString("objectId"), null);
+        }
+        try {
+            start();
+            assertTrue(waitFor(() -> activity.findViewById(R.id.no_offers).getVisibility() == View.VISIBLE));
+            assertEquals(0, list.getChildCount());
+        } finally {
+            for (int i = 0; i < offers.length(); i++) {
+                JSONObject offer = offers.getJSONObject(i);
+                offer.remove("objectId");
+                offer.remove("createdAt");
+                offer.remove("updatedAt");
+                rest("POST", "classes/TopApps", offer.toString());
+            }
+        }
+    }
+
+    @Test
+    public void offlineViewListsTheOffersOnATapOnceTheNetworkIsBack() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        start();
+        View offline = activity.findViewById(R.id.nointernet);
+        assertEquals(View.VISIBLE, offline.getVisibility());
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        offline.performClick();
+        assertTrue(waitFor(() -> list.getChildCount() > 0));
+        assertEquals(View.GONE, offline.getVisibility());
+        assertEquals(8, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void refreshListsAnOfferAddedOnTheServer() throws Exception {
+        assertTrue(listed());
+        String added = new JSONObject(rest("POST", "classes/TopApps", "{\"OfferId\": 107, \"Type\": 2,"
+                + " \"title\": \"Map Guide\", \"desc\": \"Maps without a network\"}")).getString("objectId");
+        try {
+            ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager()
+                    .findFragmentById(android.R.id.content)).onRefresh();
+            assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 9));
+            assertEquals("Map Guide | Maps without a network | Share", rows(list).get(0));
+        } finally {
+            rest("DELETE", "classes/TopApps/" + added, null);
+        }
+    }
+
+    @Test
+    public void offerButtonsOpenOrShareTheirLinkAndTrackIt() throws Exception {
+        assertTrue(listed());
+        Intent install = click(0);
+        Intent share = click(1);
+        Intent signUp = click(2);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("https://example.com/track/106", install.getDataString());
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Share Photo Frame with friends \nhttps://example.com/track/105",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(Intent.ACTION_VIEW, signUp.getAction());
+        assertEquals("https://example.com/track/104", signUp.getDataString());
+        assertTrue(logged("GAv4", "ea=Notes Plus, ec=TopApps, el=Install initiated."));
+        assertTrue(logged("GAv4", "ea=Photo Frame, ec=TopApps, el=Share initiated."));
+        assertTrue(logged("GAv4", "ea=Daily Quiz, ec=TopApps, el=SignUp initiated."));
+    }
+
+    private Intent click(int row) {
+        list.getChildAt(row).findViewById(R.id.buttonAction).performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void adRowShowsTheFirstAdAndSendsItsImpressionAndClick() throws Exception {
+        assertTrue(listed());
+        View ad = list.getChildAt(3);
+        assertEquals("Sponsored app 1 | Ad number 1 of the stand-in | Install", texts(ad));
+        assertTrue(logged("StartAppStandIn", "impression: Sponsored app 1"));
+        assertTrue(logged("GAv4", "ea=impression, ec=Native Ad, el=Position of the adv is 0,"));
+        ad.performClick();
+        assertTrue(logged("StartAppStandIn", "click: Sponsored app 1"));
+        assertTrue(logged("GAv4", "ea=Clicked, ec=Native Ad, el=Position of the adv is 0,"));
+    }
+
+    @Test
+    public void resumingTheScreenSendsItsScreenView() throws Exception {
+        listed();
+        assertTrue(logged("GAv4", "cd=TopApps Fragment, cid="));
+    }
+
+    @Test
+    public void adapterMapsRowsToOffersAndAdsWithTheirFallbacks() throws Exception {
+        StartAppNativeAd loader = new StartAppNativeAd(RuntimeEnvironment.getApplication());
+        loader.loadAd(new NativeAdPreferences().setAdsNumber(2), new AdEventListener() {
+            public void onReceiveAd(Ad ad) {
+            }
+
+            public void onFailedToReceiveAd(Ad ad) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<NativeAdDetails> ads = loader.getNativeAds();
+        assertEquals(0, adapter(0, ads).getItemCount());
+        assertEquals(1, adapter(1, ads).getItemCount());
+        assertEquals("offer 0", bind(adapter(2, ads), 2));
+        assertEquals("Sponsored app 1", bind(adapter(7, new ArrayList<>(ads.subList(0, 1))), 6));
+
+        TopAppsAdapter adapter = adapter(6, ads);
+        assertEquals(8, adapter.getItemCount());
+        assertEquals(Arrays.asList("offer 0", "offer 1", "offer 2", "Sponsored app 1", "offer 3",
+                "offer 4", "Sponsored app 2", "offer 5"), Arrays.asList(bind(adapter, 0),
+                bind(adapter, 1), bind(adapter, 2), bind(adapter, 3), bind(adapter, 4),
+                bind(adapter, 5), bind(adapter, 6), bind(adapter, 7)));
+    }
+
+    private static TopAppsAdapter adapter(int offers, ArrayList<NativeAdDetails> ads) {
+        ArrayList<OffersUtils> list = new ArrayList<>();
+        for (int i = 0; i < offers; i++) {
+            OffersUtils offer = new OffersUtils();
+            offer.offer_name = "offer " + i;
+            list.add(offer);
+        }
+        return new TopAppsAdapter(list, ads, RuntimeEnvironment.getApplication());
+    }
+
+    /** The title that a row of the given position shows, in a holder of its view type. */
+    private static String bind(TopAppsAdapter adapter, int position) {
+        TopAppsAdapter.TopAppsViewHolder holder = adapter.onCreateViewHolder(
+                new FrameLayout(RuntimeEnvironment.getApplication()), adapter.getItemViewType(position));
+        adapter.onBindViewHolder(holder, position);
+        return texts(holder.itemView).split(" \\| ")[0];
     }
 }
