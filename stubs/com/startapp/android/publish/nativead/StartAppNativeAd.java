@@ -31,7 +31,8 @@ public class StartAppNativeAd extends Ad {
                             preferences.imageSize.height, Bitmap.Config.ARGB_8888);
                     image.eraseColor(Color.HSVToColor(new float[]{i * 36 % 360, 0.7f, 0.9f}));
                     nativeAds.add(new NativeAdDetails("Sponsored app " + i,
-                            "Ad number " + i + " of the stand-in", image));
+                            "Ad number " + i + " of the stand-in",
+                            preferences.autoBitmapDownload ? image : null));
                 }
                 listener.onReceiveAd(StartAppNativeAd.this);
             }
