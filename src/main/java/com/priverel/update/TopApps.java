@@ -212,6 +212,7 @@ public class TopApps extends Fragment
                 if (wait != null) {
                     wait.setVisibility(View.GONE);
                 }
+                swipeLayout.setRefreshing(false);
                 // On a query error nothing is shown: the spinner is hidden but neither the list
                 // nor the no-offers view changes.
                 if (e == null) {
@@ -223,13 +224,12 @@ public class TopApps extends Fragment
 
                             // skip install offers for apps that are already installed
                             if (isappalreadyinstalled(offers.getString("PackageName")) == 0
-                                    || offers.getInt("Type") != 1) {
+                                    || offertype(offers) != 1) {
                                 OffersUtils newoffer = new OffersUtils();
-                                swipeLayout.setRefreshing(false);
                                 newoffer.trackinglink = offers.getString(KEY_LINK);
                                 newoffer.packagname = offers.getString(KEY_PACKAGE_NAME);
                                 newoffer.offer_id = offers.getInt(KEY_OFFER_ID);
-                                newoffer.type = offers.getInt(KEY_TYPE);
+                                newoffer.type = offertype(offers);
                                 newoffer.sharetext = offers.getString(KEY_SHARE_TEXT);
                                 newoffer.offer_name = offers.getString(KEY_TITLE);
                                 newoffer.desc = offers.getString(KEY_DESCRIPTION);
@@ -244,6 +244,7 @@ public class TopApps extends Fragment
                         // Built after the loop so the adapter sees every kept offer at once.
                         mAdapter = new TopAppsAdapter(myDataset, nativeAdDetailses, getActivity());
                         mRecyclerView.setAdapter(mAdapter);
+                        noffer.setVisibility(View.GONE);
                     } else {
                         wait.setVisibility(View.GONE);
                         noffer.setVisibility(View.VISIBLE);
@@ -256,6 +257,12 @@ public class TopApps extends Fragment
         });
     }
 
+
+    /** Type as the backend holds it, a number or a numeric string; 0 when it is missing. */
+    int offertype(ParseObject offer) {
+        Object type = offer.get(KEY_TYPE);
+        return type instanceof String ? Integer.parseInt((String) type) : offer.getInt(KEY_TYPE);
+    }
 
     @Override
     public void onRefresh() {

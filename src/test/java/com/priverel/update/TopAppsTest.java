@@ -151,26 +151,64 @@ public class TopAppsTest {
                 "Recipe Box | Recipes for every day | Share",
                 "Fit Tracker | Sign up to track your runs | SignUp"), rows(list));
     }
+
     @Test
-    public void showsTheNoOffersViewWhenThereAreNone() throws Exception {
+    public void listsOffersWhoseTypeIsStoredAsText() throws Exception {
+        JSONArray offers = clearOffers();
+        rest("DELETE", "schemas/TopApps", null);
+        try {
+            JSONArray typedAsText = new JSONArray(offers.toString());
+            for (int i = 0; i < typedAsText.length(); i++) {
+                typedAsText.getJSONObject(i).put("Type", typedAsText.getJSONObject(i).get("Type").toString());
+            }
+            post(typedAsText);
+            listsOffersNewestFirstLeavingOutInstalledApps();
+        } finally {
+            clearOffers();
+            rest("DELETE", "schemas/TopApps", null);
+            post(offers);
+        }
+    }
+
+    /** Deletes every offer and returns them, oldest first. */
+    private static JSONArray clearOffers() throws Exception {
         JSONArray offers = new JSONObject(rest("GET", "classes/TopApps?order=updatedAt", null))
                 .getJSONArray("results");
         for (int i = 0; i < offers.length(); i++) {
             rest("DELETE", "classes/TopApps/" + offers.getJSONObject(i).getString("objectId"), null);
         }
+        return offers;
+    }
+
+    private static void post(JSONArray offers) throws Exception {
+        for (int i = 0; i < offers.length(); i++) {
+            JSONObject offer = offers.getJSONObject(i);
+            offer.remove("objectId");
+            offer.remove("createdAt");
+            offer.remove("updatedAt");
+            rest("POST", "classes/TopApps", offer.toString());
+        }
+    }
+
+    @Test
+    public void showsTheNoOffersViewWhenThereAreNoneAndStopsTheRefresh() throws Exception {
+        JSONArray offers = clearOffers();
         try {
             start();
             assertTrue(waitFor(() -> activity.findViewById(R.id.no_offers).getVisibility() == View.VISIBLE));
             assertEquals(0, list.getChildCount());
+            SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
+            swipe.setRefreshing(true);
+            fragment().onRefresh();
+            assertTrue(waitFor(() -> !swipe.isRefreshing()));
         } finally {
-            for (int i = 0; i < offers.length(); i++) {
-                JSONObject offer = offers.getJSONObject(i);
-                offer.remove("objectId");
-                offer.remove("createdAt");
-                offer.remove("updatedAt");
-                rest("POST", "classes/TopApps", offer.toString());
-            }
+            post(offers);
         }
+    }
+
+    private SwipeRefreshLayout.OnRefreshListener fragment() {
+        return (SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
     }
 
     @Test
@@ -197,8 +235,7 @@ public class TopAppsTest {
         String added = new JSONObject(rest("POST", "classes/TopApps", "{\"OfferId\": 107, \"Type\": 2,"
                 + " \"title\": \"Map Guide\", \"desc\": \"Maps without a network\"}")).getString("objectId");
         try {
-            ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager()
-                    .findFragmentById(android.R.id.content)).onRefresh();
+            fragment().onRefresh();
             assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 9));
             assertEquals("Map Guide | Maps without a network | Share", rows(list).get(0));
         } finally {
