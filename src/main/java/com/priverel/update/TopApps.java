@@ -223,7 +223,7 @@ public class TopApps extends Fragment
                         for (ParseObject offers : offersList) {
 
                             // skip install offers for apps that are already installed
-                            if (isappalreadyinstalled(offers.getString("PackageName")) == 0
+                            if (isappalreadyinstalled(offers.getString(KEY_PACKAGE_NAME)) == 0
                                     || offertype(offers) != 1) {
                                 OffersUtils newoffer = new OffersUtils();
                                 newoffer.trackinglink = offers.getString(KEY_LINK);
