@@ -81,9 +81,7 @@ public class TopAppsAdapter
     }
 
     @Override
-    public void onBindViewHolder(TopAppsViewHolder topAppsViewHolder, int i) {
-
-        int pos = i;
+    public void onBindViewHolder(TopAppsViewHolder topAppsViewHolder, int pos) {
 
         // An ad row maps to ad index pos/3 - 1. Position 3 uses ad 0 and position 6 uses ad 1.
         if (pos > 0 && (pos % 3 == 0)) {
