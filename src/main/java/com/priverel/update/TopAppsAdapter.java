@@ -120,21 +120,21 @@ public class TopAppsAdapter
                 TopAppsItemViewHolder topAppsItemViewHolder = ((TopAppsItemViewHolder) topAppsViewHolder);
                 Log.d(TAG, "TopAppsList Size " + TopAppsList.size());
                 Log.d(TAG, "pos " + String.valueOf(pos - pos / 3));
-                OffersUtils ci;
+                OffersUtils offer;
                 // An offer row maps to offer index pos - pos/3. Position 4 uses offer 3 and
                 // position 7 uses offer 5. An index past the end falls back to offer 0.
                 if (pos - pos / 3 < TopAppsList.size()) {
-                    ci = TopAppsList.get(pos - pos / 3);
+                    offer = TopAppsList.get(pos - pos / 3);
                 } else {
-                    ci = TopAppsList.get(0);
+                    offer = TopAppsList.get(0);
                 }
-                topAppsItemViewHolder.oName.setText(ci.offer_name);
-                topAppsItemViewHolder.oDesc.setText(ci.desc);
-                topAppsItemViewHolder.oimage.setParseFile(ci.offer_image);
+                topAppsItemViewHolder.oName.setText(offer.offer_name);
+                topAppsItemViewHolder.oDesc.setText(offer.desc);
+                topAppsItemViewHolder.oimage.setParseFile(offer.offer_image);
                 topAppsItemViewHolder.oimage.loadInBackground();
                 // Any type other than 1, 2 or 3 leaves the button text from the layout or from a
                 // recycled row.
-                switch (ci.type) {
+                switch (offer.type) {
                     case 1:
                         topAppsItemViewHolder.oButtonAction.setText("Install");
                         break;
@@ -174,7 +174,7 @@ public class TopAppsAdapter
 
     public static class TopAppsItemViewHolder extends TopAppsViewHolder implements View.OnClickListener {
 
-        private static int x;
+        private static int clickPosition;
         protected TextView oName;
         protected TextView oDesc;
         protected Button oButtonAction;
@@ -197,41 +197,41 @@ public class TopAppsAdapter
 
 
             // Reads the position at click time, since the holder may have moved since binding.
-            x = getAdapterPosition();
+            clickPosition = getAdapterPosition();
 
             Log.d("adapter On click", String.valueOf(getAdapterPosition()));
             // Same mapping as onBindViewHolder but without the fallback to offer 0, so an index
             // past the list end throws.
-            OffersUtils ci = TopAppsList.get(x - x / 3);
-            Log.d(TAG, "Click position " + String.valueOf(x));
-            Log.d(TAG, "Click package name " + ci.packagname);
-            Log.d(TAG, "Click type " + String.valueOf(ci.type));
+            OffersUtils offer = TopAppsList.get(clickPosition - clickPosition / 3);
+            Log.d(TAG, "Click position " + String.valueOf(clickPosition));
+            Log.d(TAG, "Click package name " + offer.packagname);
+            Log.d(TAG, "Click type " + String.valueOf(offer.type));
             Intent shareintent;
             String url = "";
             // Type 1 (install) and type 3 (sign-up) open the tracking link; type 2 shares the
             // share text followed by the link.
-            if (ci.type == 1) {
-                UpdateApplication.getInstance().trackEvent("TopApps", ci.offer_name,
+            if (offer.type == 1) {
+                UpdateApplication.getInstance().trackEvent("TopApps", offer.offer_name,
                         "Install initiated.");
-                url = ci.trackinglink;
+                url = offer.trackinglink;
                 Log.d("on click", url);
                 // Starts the activity from the adapter's static context, the activity passed to
                 // the most recent adapter.
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-            } else if (ci.type == 2) {
-                UpdateApplication.getInstance().trackEvent("TopApps", ci.offer_name,
+            } else if (offer.type == 2) {
+                UpdateApplication.getInstance().trackEvent("TopApps", offer.offer_name,
                         "Share initiated.");
-                url = ci.trackinglink;
+                url = offer.trackinglink;
                 Log.d("on click", url);
                 shareintent = new Intent(android.content.Intent.ACTION_SEND);
                 shareintent.setAction(Intent.ACTION_SEND);
                 shareintent.setType("text/plain");
-                shareintent.putExtra(Intent.EXTRA_TEXT, ci.sharetext + " \n" + url);
+                shareintent.putExtra(Intent.EXTRA_TEXT, offer.sharetext + " \n" + url);
                 context.startActivity(shareintent);
-            } else if (ci.type == 3) {
-                UpdateApplication.getInstance().trackEvent("TopApps", ci.offer_name,
+            } else if (offer.type == 3) {
+                UpdateApplication.getInstance().trackEvent("TopApps", offer.offer_name,
                         "SignUp initiated.");
-                url = ci.trackinglink;
+                url = offer.trackinglink;
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
 
