@@ -36,7 +36,7 @@ public class TopApps extends Fragment
         SwipeRefreshLayout.OnRefreshListener {
     static int count = 0;
     private static final String TAG_UPLOADING_DIALOG = "dialog_add_profile";
-    LinearLayout noffer, inter;
+    LinearLayout noffer, nointernet;
     ArrayList<OffersUtils> myDataset;
     RelativeLayout wait;
     SwipeRefreshLayout swipeLayout;
@@ -114,7 +114,7 @@ public class TopApps extends Fragment
         wait = (RelativeLayout) rootView.findViewById(R.id.wait);
 
         swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
-        inter = (LinearLayout) rootView.findViewById(R.id.nointernet);
+        nointernet = (LinearLayout) rootView.findViewById(R.id.nointernet);
 
         swipeLayout.setOnRefreshListener(this);
         swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
@@ -130,13 +130,13 @@ public class TopApps extends Fragment
 
         // Tapping the offline view checks the connection again and, if it is up, hides that view,
         // shows the spinner and queries Parse.
-        inter.setOnClickListener(new View.OnClickListener() {
+        nointernet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cd = new ConnectionDetector(getActivity());
                 isInternetPresent = cd.isConnectingToInternet();
                 if (isInternetPresent) {
-                    inter.setVisibility(View.GONE);
+                    nointernet.setVisibility(View.GONE);
                     wait.setVisibility(View.VISIBLE);
                     swipeLayout.setColorScheme(android.R.color.holo_blue_bright,
                             android.R.color.holo_green_light,
@@ -144,7 +144,7 @@ public class TopApps extends Fragment
                             android.R.color.holo_red_light);
                     parsefetching();
                 } else {
-                    inter.setVisibility(View.VISIBLE);
+                    nointernet.setVisibility(View.VISIBLE);
                     wait.setVisibility(View.GONE);
                 }
 
@@ -168,7 +168,7 @@ public class TopApps extends Fragment
             parsefetching();
 
         } else {
-            inter.setVisibility(View.VISIBLE);
+            nointernet.setVisibility(View.VISIBLE);
             wait.setVisibility(View.GONE);
 
         }
